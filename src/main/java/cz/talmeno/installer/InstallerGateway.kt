@@ -14,7 +14,7 @@ interface InstallerGateway {
     /**
      * Turns a grant plus worker token into a downloadable release ticket.
      */
-    suspend fun ticket(grant: JSONObject, workerToken: String): DownloadTicket
+    suspend fun ticket(grant: JSONObject?, workerToken: String?): DownloadTicket
     suspend fun invitation(email: String, code: String): JSONObject
     suspend fun latest(): JSONObject
     /**

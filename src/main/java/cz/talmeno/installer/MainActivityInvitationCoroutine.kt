@@ -3,7 +3,7 @@ package cz.talmeno.installer
 /**
  * Clears the pairing proof so only the invitation grant is set when accessReady runs.
  */
-private suspend fun MainActivity.invite(address: String, value: String) {
+internal suspend fun MainActivity.invite(address: String, value: String) {
     grant = gateway.invitation(address, value)
     workerToken = null
     code?.text?.clear()

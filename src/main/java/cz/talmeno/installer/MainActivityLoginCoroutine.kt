@@ -3,7 +3,7 @@ package cz.talmeno.installer
 /**
  * Clears the pairing proof so only the password grant is set when accessReady runs.
  */
-private suspend fun MainActivity.login(address: String, secret: String) {
+internal suspend fun MainActivity.login(address: String, secret: String) {
     grant = gateway.login(address, secret)
     workerToken = null
     password?.text?.clear()

@@ -9,6 +9,6 @@ import org.json.JSONObject
 /**
  * Encodes only the pair's url as a 360 by 360 QR code; a missing url throws.
  */
-private fun pairMatrix(pair: JSONObject): BitMatrix = QRCodeWriter().encode(
+internal fun pairMatrix(pair: JSONObject): BitMatrix = QRCodeWriter().encode(
     pair.getString("url"), BarcodeFormat.QR_CODE, 360, 360
 )

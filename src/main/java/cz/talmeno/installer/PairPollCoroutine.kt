@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 // Polls the pairing state every three seconds until it is approved, denied or expired.
-private suspend fun MainActivity.pollPair(pair: JSONObject) {
+internal suspend fun MainActivity.pollPair(pair: JSONObject) {
     // Waits before the first poll as well, giving the other side time to act.
     delay(3_000)
     while (true) {

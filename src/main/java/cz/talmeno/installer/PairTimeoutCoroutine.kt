@@ -7,7 +7,7 @@ import kotlinx.coroutines.withTimeout
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.awaitPair(pair: JSONObject) {
+internal suspend fun MainActivity.awaitPair(pair: JSONObject) {
     try {
         // Stops polling after 600000 ms, which is ten minutes.
         withTimeout(600_000) { pollPair(pair) }

@@ -31,7 +31,7 @@ object PayloadDelivery : InstallerDelivery {
         val release = ticket.release
         require(release.getInt("version") > 0)
         val endpoint = URI(release.getString("url"))
-        val publicHost = URI("https://encore-platform.pages.dev").host
+        val publicHost = URI(SERVICE_URL).host
         // Only https to that exact host, with no user info and the fixed path, is accepted.
         require(endpoint.scheme == "https" && endpoint.host == publicHost &&
             endpoint.userInfo == null && endpoint.path == "/api/apk") { "Neplatná adresa balíčku." }
@@ -68,16 +68,16 @@ object PayloadDelivery : InstallerDelivery {
                 }.build()
                 client.newCall(request).execute().use { answer ->
                     if (!answer.isSuccessful) {
-                        error(if (answer.code() == 401 || answer.code() == 403) {
+                        error(if (answer.code == 401 || answer.code == 403) {
                             "Platnost ověření vypršela. Ověřte přístup znovu."
                         } else {
-                            "Stažení selhalo (HTTP ${answer.code()}). Zkuste to znovu."
+                            "Stažení selhalo (HTTP ${answer.code}). Zkuste to znovu."
                         })
                     }
                     val digest = MessageDigest.getInstance("SHA-256")
                     var done = 0L
                     var lastPercent = -1
-                    answer.body()?.byteStream()?.use { input ->
+                    answer.body?.byteStream()?.use { input ->
                         partial.outputStream().use { output ->
                             val buffer = ByteArray(64 * 1024)
                             while (true) {
@@ -130,8 +130,8 @@ object PayloadDelivery : InstallerDelivery {
                 // After a successful rename the partial file no longer exists. The client belongs
                 // to this call only, so its pool and dispatcher threads are released here.
                 partial.delete()
-                client.connectionPool().evictAll()
-                client.dispatcher().executorService().shutdown()
+                client.connectionPool.evictAll()
+                client.dispatcher.executorService.shutdown()
             }
         }
         withContext(Dispatchers.IO) {
@@ -145,7 +145,7 @@ object PayloadDelivery : InstallerDelivery {
     override suspend fun restore(context: Context): PreparedApk? = withContext(Dispatchers.IO) {
         try {
             val release = JSONObject(File(context.filesDir, "pending-installer.json").readText())
-            check(release.getString("url") == "https://encore-platform.pages.dev/api/apk" &&
+            check(release.getString("url") == "$SERVICE_URL/api/apk" &&
                 release.getInt("version") > 0)
             val pending = PreparedApk(File(context.filesDir, "updates/Encore-TV.apk"), release)
             validate(context, pending)

@@ -17,7 +17,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-private const val SERVICE_URL = "https://gateway.example"
+internal const val SERVICE_URL = "https://gateway.example"
 
 class ProductionGateway(context: Context) : InstallerGateway {
     private val app = context.applicationContext

@@ -4,7 +4,7 @@ import android.view.View
 
 import java.util.concurrent.CancellationException
 
-private suspend fun MainActivity.work(block: suspend () -> Unit) {
+internal suspend fun MainActivity.work(block: suspend () -> Unit) {
     try {
         block()
     } catch (cause: CancellationException) {
