@@ -111,6 +111,7 @@ fun prepareDevice(version: Long) {
         PackageInfo().apply {
             packageName = "cz.talmeno.tv"
             longVersionCode = version
+            @Suppress("DEPRECATION")
             signatures = arrayOf(Signature(certificate))
         },
     )
