@@ -23,7 +23,6 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
 import java.net.URL
-import java.security.KeyStore
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -103,16 +102,13 @@ class Device {
 fun prepareDevice(version: Long) {
     val context = RuntimeEnvironment.getApplication()
     Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "standin-device")
-    val certificate = KeyStore.getInstance("PKCS12").apply {
-        File("stubs/gateway-trust.p12").inputStream().use { load(it, "stand-in".toCharArray()) }
-    }.getCertificate("gateway").encoded
     shadowOf(context.packageManager).setPackageArchiveInfo(
         File(context.filesDir, "updates/Encore-TV.downloading.apk").path,
         PackageInfo().apply {
             packageName = "cz.talmeno.tv"
             longVersionCode = version
             @Suppress("DEPRECATION")
-            signatures = arrayOf(Signature(certificate))
+            signatures = arrayOf(Signature(GatewayStandIn.certificate.encoded))
         },
     )
 }

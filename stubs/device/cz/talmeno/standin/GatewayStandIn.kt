@@ -13,6 +13,7 @@ import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.SecureRandom
 import java.security.Signature
+import java.security.cert.Certificate
 import java.util.Base64
 import java.util.concurrent.Executors
 import javax.crypto.SecretKeyFactory
@@ -37,10 +38,6 @@ class GatewayStandIn(
     private val apk: File,
 ) : Closeable {
     private val base = "https://gateway.example"
-    private val store = KeyStore.getInstance("PKCS12").apply {
-        File("stubs/gateway-keystore.p12").inputStream().use { load(it, SECRET) }
-    }
-    private val key = store.getKey("gateway", SECRET) as PrivateKey
     private val random = SecureRandom()
     private val salt = token(16)
     private val pairs = HashMap<String, JSONObject>()
@@ -130,19 +127,11 @@ class GatewayStandIn(
         return JSONObject().put("release", envelope(release)).put("downloadURL", "$base/api/apk").put("ticket", ticket)
     }
 
-    private fun envelope(payload: JSONObject): JSONObject {
-        val bytes = payload.toString().toByteArray()
-        val signature = Signature.getInstance("SHA256withRSA").apply { initSign(key); update(bytes) }.sign()
-        return JSONObject().put("keyID", "service")
-            .put("payload", Base64.getEncoder().encodeToString(bytes))
-            .put("signature", Base64.getEncoder().encodeToString(signature))
-    }
-
     // The payload of an envelope this service signed, or null.
     private fun opened(envelope: JSONObject): JSONObject? = runCatching {
         val bytes = Base64.getDecoder().decode(envelope.getString("payload"))
         val verifier = Signature.getInstance("SHA256withRSA").apply {
-            initVerify(store.getCertificate("gateway"))
+            initVerify(certificate)
             update(bytes)
         }
         if (verifier.verify(Base64.getDecoder().decode(envelope.getString("signature")))) JSONObject(String(bytes)) else null
@@ -165,8 +154,24 @@ class GatewayStandIn(
 
     private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
 
-    private companion object {
-        val SECRET = "stand-in".toCharArray()
-        const val ITERATIONS = 100_000
+    companion object {
+        private val SECRET = "stand-in".toCharArray()
+        private const val ITERATIONS = 100_000
+        private val store by lazy {
+            KeyStore.getInstance("PKCS12").apply { File("stubs/gateway-keystore.p12").inputStream().use { load(it, SECRET) } }
+        }
+
+        /** The service's certificate, which holds the public half of its signing key. */
+        val certificate: Certificate get() = store.getCertificate("gateway")
+
+        /** The payload signed with the service's key, as the app's ReleaseVerifier reads it. */
+        fun envelope(payload: JSONObject): JSONObject {
+            val bytes = payload.toString().toByteArray()
+            val key = store.getKey("gateway", SECRET) as PrivateKey
+            val signature = Signature.getInstance("SHA256withRSA").apply { initSign(key); update(bytes) }.sign()
+            return JSONObject().put("keyID", "service")
+                .put("payload", Base64.getEncoder().encodeToString(bytes))
+                .put("signature", Base64.getEncoder().encodeToString(signature))
+        }
     }
 }

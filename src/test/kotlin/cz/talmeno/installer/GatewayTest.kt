@@ -1,11 +1,8 @@
 package cz.talmeno.installer
 
+import cz.talmeno.standin.GatewayStandIn.Companion.envelope
 import cz.talmeno.standin.prepareDevice
-import java.io.File
 import java.lang.reflect.InvocationTargetException
-import java.security.KeyStore
-import java.security.PrivateKey
-import java.security.Signature
 import java.util.Base64
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
@@ -14,16 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class GatewayTest : AppTest() {
-    private fun envelope(payload: JSONObject): JSONObject {
-        val key = KeyStore.getInstance("PKCS12").apply {
-            File("stubs/gateway-keystore.p12").inputStream().use { load(it, "stand-in".toCharArray()) }
-        }.getKey("gateway", "stand-in".toCharArray()) as PrivateKey
-        val bytes = payload.toString().toByteArray()
-        val signature = Signature.getInstance("SHA256withRSA").apply { initSign(key); update(bytes) }.sign()
-        return JSONObject().put("keyID", "service").put("payload", Base64.getEncoder().encodeToString(bytes))
-            .put("signature", Base64.getEncoder().encodeToString(signature))
-    }
-
     private fun refusal(envelope: JSONObject) = runCatching { ReleaseVerifier(app).verify(envelope) }.exceptionOrNull()?.message
 
     @Test
