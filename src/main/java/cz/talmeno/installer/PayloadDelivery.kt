@@ -177,7 +177,7 @@ object PayloadDelivery : InstallerDelivery {
                 }
             }
             val hash = digest.digest().joinToString("") { "%02x".format(it) }
-            if (hash != pending.release.getString("sha256") ||
+            if (hash != pending.release.getString("sha256").lowercase() ||
                 signatures(context, pending.file.path, pending.release.getLong("version")) != setOf(SIGNER)
             ) {
                 error("Ověření balíčku selhalo. Stáhněte ho znovu.")

@@ -1,6 +1,7 @@
 package cz.talmeno.installer
 
 import cz.talmeno.standin.prepareDevice
+import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,5 +24,13 @@ class DeliveryTest : AppTest() {
             prepare { put("length", apk.length() + 1) },
         )
         assertEquals(REFUSAL, prepare {})
+    }
+
+    @Test
+    fun validateTakesTheChecksumInUpperCaseAsPrepareDoes() {
+        val sha = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02X".format(it) }
+        val release = JSONObject().put("sha256", sha).put("length", apk.length()).put("version", 7).put("versionName", "2.0.1")
+        // The hash matches, so the next check, the archive's, is what refuses this plain file.
+        assertEquals("Neplatné APK", failure { PayloadDelivery.export(app, PreparedApk(apk, release)) })
     }
 }
