@@ -100,7 +100,7 @@ object PayloadDelivery : InstallerDelivery {
                                 val percent = (done * 100 / expectedBytes).toInt()
                                 if (percent != lastPercent) {
                                     lastPercent = percent
-                                    kotlinx.coroutines.withContext(Dispatchers.Main) { progress(percent) }
+                                    withContext(Dispatchers.Main) { progress(percent) }
                                 }
                             }
                         }
@@ -113,7 +113,7 @@ object PayloadDelivery : InstallerDelivery {
                         error("Stažený soubor není úplný nebo má chybný kontrolní součet. Zkuste to znovu.")
                     }
                 }
-                kotlinx.coroutines.withContext(Dispatchers.Main) { status("Ověřuji balíček…") }
+                withContext(Dispatchers.Main) { status("Ověřuji balíček…") }
                 // The signer set must equal exactly this one certificate digest, so an APK with a
                 // different or an additional signer fails. signatures() also rejects a wrong
                 // package name or version code.
@@ -230,7 +230,6 @@ object PayloadDelivery : InstallerDelivery {
             require(version == expectedVersion)
         }
         val array = if (Build.VERSION.SDK_INT >= 28) {
-            @Suppress("DEPRECATION")
             info.signingInfo?.apkContentsSigners ?: if (path == null) {
                 manager.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES)
             } else {
