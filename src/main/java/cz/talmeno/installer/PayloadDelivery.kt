@@ -211,7 +211,7 @@ object PayloadDelivery : InstallerDelivery {
     @Suppress("DEPRECATION")
     private fun signatures(context: Context, path: String?, expectedVersion: Long): Set<String> {
         val manager = context.packageManager
-        val signatureFlag = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        val signatureFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
         else PackageManager.GET_SIGNATURES
         // A null path reads the installed app's own signers. Otherwise the archive at that path is
         // parsed.
@@ -222,14 +222,14 @@ object PayloadDelivery : InstallerDelivery {
         }
         if (path != null) {
             require(info.packageName == "cz.talmeno.tv")
-            val version = if (Build.VERSION.SDK_INT >= 28) {
+            val version = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 info.longVersionCode
             } else {
                 info.versionCode.toLong()
             }
             require(version == expectedVersion)
         }
-        val array = if (Build.VERSION.SDK_INT >= 28) {
+        val array = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners ?: if (path == null) {
                 manager.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES)
             } else {
